@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Maps SDK's map-ready callback (see MapView).
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
