@@ -391,6 +391,20 @@ public class VitaraPlatformPlugin extends Plugin {
         return mapOverlay;
     }
 
+    @Override
+    protected void handleOnPause() {
+        if (mapOverlay != null) {
+            mapOverlay.pauseAll();
+        }
+    }
+
+    @Override
+    protected void handleOnResume() {
+        if (mapOverlay != null) {
+            mapOverlay.resumeAll();
+        }
+    }
+
     @PluginMethod
     public void mountMap(PluginCall call) {
         // Every argument has a default, and slotId falls back to "vitara-map", the same default
@@ -471,10 +485,11 @@ public class VitaraPlatformPlugin extends Plugin {
     @PluginMethod
     public void destroyMap(PluginCall call) {
         String slotId = call.getString("slotId", "vitara-map");
-        // Resolves even when the overlay or the slot does not exist.
+        // Resolves even when the overlay or the slot does not exist; views are removed on the UI
+        // thread.
         VitaraMapOverlay overlay = mapOverlay();
         if (overlay != null) {
-            overlay.destroy(slotId);
+            getBridge().executeOnMainThread(() -> overlay.destroy(slotId));
         }
         call.resolve();
     }
