@@ -1,6 +1,6 @@
 /*
- * The app's Application. It hands WorkManager its configuration on demand, so the sync worker can
- * be scheduled without androidx.startup's provider having run first.
+ * The app's Application: hands WorkManager its configuration on demand, so the sync worker can be
+ * scheduled without androidx.startup's provider.
  */
 package tz.co.vitaraafya.app;
 

@@ -23,7 +23,8 @@ public class SyncQueueTest extends BridgeTest {
 
     @Test
     public void queuesItemsAndFlushesThemAfterLogin() throws Exception {
-        assertEquals(1, resolved("enqueueSyncItem", VISIT).getInt("pending"));
+        JSONObject first = resolved("enqueueSyncItem", VISIT);
+        assertEquals(List.of(1L, 1), List.of(first.getLong("id"), first.getInt("pending")));
         assertEquals(2, resolved("enqueueSyncItem", "{entityType:'patient',entityAction:'update'}").getInt("pending"));
         assertEquals(2, resolved("getPendingSyncCount", "{}").getInt("pending"));
         assertEquals("entityType and entityAction required", rejected("enqueueSyncItem", "{entityType:'visit'}"));
