@@ -30,7 +30,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
     private AndroidKeyStoreProvider() {
-        super("AndroidKeyStore", "1.0", "In-memory stand-in for the Android keystore");
+        super("AndroidKeyStore", "1.0", "In-memory Android keystore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }

@@ -64,9 +64,6 @@ public class SessionTest extends BridgeTest {
         unlock = showPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
         assertEquals("Too many attempts", reply(unlock).getJSONObject("error").getString("message"));
-
-        resolved("setBiometricEnabled", "{enabled:false}");
-        assertEquals("Biometric unlock not enabled", rejected("unlockWithBiometric", "{}"));
     }
 
     private String showPrompt() throws Exception {

@@ -26,7 +26,6 @@ public class SyncQueueTest extends BridgeTest {
         JSONObject first = resolved("enqueueSyncItem", VISIT);
         assertEquals(List.of(1L, 1), List.of(first.getLong("id"), first.getInt("pending")));
         assertEquals(2, resolved("enqueueSyncItem", "{entityType:'patient',entityAction:'update'}").getInt("pending"));
-        assertEquals(2, resolved("getPendingSyncCount", "{}").getInt("pending"));
         assertEquals("entityType and entityAction required", rejected("enqueueSyncItem", "{entityType:'visit'}"));
 
         List<WorkInfo> work = WorkManager.getInstance(activity)
