@@ -47,6 +47,9 @@ public class VitaraPlatformPlugin extends Plugin {
      */
     private VitaraMapOverlay mapOverlay;
 
+    /** Runs the background work; idle threads end after a minute. */
+    private final java.util.concurrent.ExecutorService executor = Executors.newCachedThreadPool();
+
     /**
      * Builds a new AuthStore on every call rather than keeping one; construction can throw I/O or
      * security exceptions, which callers turn into rejections.
@@ -70,8 +73,8 @@ public class VitaraPlatformPlugin extends Plugin {
     }
 
     /**
-     * Missing credentials are rejected straight away; the network request runs on its own
-     * single-thread executor so the plugin call does not block.
+     * Missing credentials are rejected straight away; the network request runs on the background
+     * executor so the plugin call does not block.
      */
     @PluginMethod
     public void login(PluginCall call) {
@@ -81,7 +84,7 @@ public class VitaraPlatformPlugin extends Plugin {
             call.reject("identifier and password required");
             return;
         }
-        Executors.newSingleThreadExecutor().execute(() -> runLogin(identifier, password, call));
+        executor.execute(() -> runLogin(identifier, password, call));
     }
 
     private void runLogin(String identifier, String password, PluginCall call) {
@@ -115,7 +118,7 @@ public class VitaraPlatformPlugin extends Plugin {
 
     @PluginMethod
     public void logout(PluginCall call) {
-        Executors.newSingleThreadExecutor().execute(() -> runLogout(call));
+        executor.execute(() -> runLogout(call));
     }
 
     private void runLogout(PluginCall call) {
@@ -143,7 +146,7 @@ public class VitaraPlatformPlugin extends Plugin {
 
     @PluginMethod
     public void getSession(PluginCall call) {
-        Executors.newSingleThreadExecutor().execute(() -> runGetSession(call));
+        executor.execute(() -> runGetSession(call));
     }
 
     private void runGetSession(PluginCall call) {
@@ -172,7 +175,7 @@ public class VitaraPlatformPlugin extends Plugin {
 
     @PluginMethod
     public void flushSyncNow(PluginCall call) {
-        Executors.newSingleThreadExecutor().execute(() -> runFlushSync(call));
+        executor.execute(() -> runFlushSync(call));
     }
 
     private void runFlushSync(PluginCall call) {
@@ -534,7 +537,7 @@ public class VitaraPlatformPlugin extends Plugin {
         }
         // The empty-token check happens on the calling thread and the network work on a background
         // executor.
-        Executors.newSingleThreadExecutor().execute(() -> runRegisterDeviceToken(call, token));
+        executor.execute(() -> runRegisterDeviceToken(call, token));
     }
 
     private void runRegisterDeviceToken(PluginCall call, String token) {
