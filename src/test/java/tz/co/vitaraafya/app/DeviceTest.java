@@ -22,17 +22,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 
 import tz.co.vitaraafya.app.platform.DispatchForegroundService;
 
 public class DeviceTest extends BridgeTest {
     @Test
     public void requestsPermissionsAndReadsLocation() throws Exception {
-        resolved("ensurePermissions", "{kinds:['camera','telepathy']}");
-        assertEquals(List.of(Manifest.permission.CAMERA, 9000), lastRequest());
         resolved("ensurePermissions", "{kinds:['camera','location','telepathy']}");
-        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, 9001), lastRequest());
+        assertEquals(List.of(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertEquals("kinds array required", rejected("ensurePermissions", "{}"));
 
         assertEquals("Location permission not granted", rejected("getCurrentLocation", "{}"));
@@ -43,11 +41,6 @@ public class DeviceTest extends BridgeTest {
         assertEquals(-6.8, here.getDouble("lat"), 1e-9);
         assertEquals(39.28, here.getDouble("lng"), 1e-9);
         assertEquals(8.0, here.getDouble("accuracy"), 1e-6);
-    }
-
-    private List<Object> lastRequest() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        return List.of(request.requestedPermissions[0], request.requestCode);
     }
 
     @Test

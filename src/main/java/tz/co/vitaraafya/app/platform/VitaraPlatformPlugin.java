@@ -348,15 +348,18 @@ public class VitaraPlatformPlugin extends Plugin {
             call.reject("No activity");
             return;
         }
-        // Each kind is checked and requested separately with request code 9000 plus its index, so
-        // the third kind uses 9002; unknown kinds are skipped.
+        // Missing permissions go in one request with code 9000; unknown kinds are skipped.
+        java.util.List<String> missing = new java.util.ArrayList<>();
         for (int i = 0; i < kinds.length(); i++) {
             String kind = kinds.optString(i);
             String perm = permissionForKind(kind);
             if (perm == null) continue;
             if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, new String[]{perm}, 9000 + i);
+                missing.add(perm);
             }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), 9000);
         }
         // Resolves as soon as the requests are sent, without waiting for the user's answer.
         call.resolve();
