@@ -1,8 +1,11 @@
 /*
  * Stand-in for the Google Maps SDK's GoogleMap: no tiles are drawn; the camera, the markers on the
  * map and the drag listener are kept as state, and dragMarker plays a user's drag of a marker.
+ * As in the SDK, camera and marker calls off the main thread throw.
  */
 package com.google.android.gms.maps;
+
+import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -34,6 +37,7 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
+        onMainThread();
         camera = update;
     }
 
@@ -42,6 +46,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
+        onMainThread();
         Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
@@ -55,6 +60,12 @@ public class GoogleMap {
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
         dragListener = listener;
+    }
+
+    private static void onMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Not on the main thread");
+        }
     }
 
     /** Plays a user's drag of a draggable marker to the given position. */

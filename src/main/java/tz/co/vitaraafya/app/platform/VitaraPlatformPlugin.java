@@ -455,13 +455,15 @@ public class VitaraPlatformPlugin extends Plugin {
         }
         // A slot whose map has not loaded yet is ignored by setCenter, but the call still
         // resolves.
-        VitaraMapOverlay overlay = mapOverlay();
-        if (overlay == null) {
-            call.reject("Map overlay unavailable");
-            return;
-        }
-        overlay.setCenter(slotId, lat, lng, zoom);
-        call.resolve();
+        getBridge().executeOnMainThread(() -> {
+            VitaraMapOverlay overlay = mapOverlay();
+            if (overlay == null) {
+                call.reject("Map overlay unavailable");
+                return;
+            }
+            overlay.setCenter(slotId, lat, lng, zoom);
+            call.resolve();
+        });
     }
 
     @PluginMethod
@@ -472,20 +474,22 @@ public class VitaraPlatformPlugin extends Plugin {
             call.reject("markers required");
             return;
         }
-        try {
-            // The Capacitor array is copied into a plain JSONArray through its string form, and
-            // any JSONException from setMarkers becomes a rejection.
-            JSONArray arr = new JSONArray(markers.toString());
-            VitaraMapOverlay overlay = mapOverlay();
-            if (overlay == null) {
-                call.reject("Map overlay unavailable");
-                return;
+        getBridge().executeOnMainThread(() -> {
+            try {
+                // The Capacitor array is copied into a plain JSONArray through its string form, and
+                // any JSONException from setMarkers becomes a rejection.
+                JSONArray arr = new JSONArray(markers.toString());
+                VitaraMapOverlay overlay = mapOverlay();
+                if (overlay == null) {
+                    call.reject("Map overlay unavailable");
+                    return;
+                }
+                overlay.setMarkers(slotId, arr);
+                call.resolve();
+            } catch (Exception e) {
+                call.reject(e.getMessage(), e);
             }
-            overlay.setMarkers(slotId, arr);
-            call.resolve();
-        } catch (Exception e) {
-            call.reject(e.getMessage(), e);
-        }
+        });
     }
 
     @PluginMethod
@@ -493,10 +497,12 @@ public class VitaraPlatformPlugin extends Plugin {
         String slotId = call.getString("slotId", "vitara-map");
         // Resolves even when the overlay or the slot does not exist; views are removed on the UI
         // thread.
-        VitaraMapOverlay overlay = mapOverlay();
-        if (overlay != null) {
-            getBridge().executeOnMainThread(() -> overlay.destroy(slotId));
-        }
+        getBridge().executeOnMainThread(() -> {
+            VitaraMapOverlay overlay = mapOverlay();
+            if (overlay != null) {
+                overlay.destroy(slotId);
+            }
+        });
         call.resolve();
     }
 
