@@ -361,7 +361,7 @@ public class VitaraPlatformPlugin extends Plugin {
         if (!missing.isEmpty()) {
             ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), 9000);
         }
-        // Resolves as soon as the requests are sent, without waiting for the user's answer.
+        // Resolves as soon as the request is sent, without waiting for the user's answer.
         call.resolve();
     }
 
