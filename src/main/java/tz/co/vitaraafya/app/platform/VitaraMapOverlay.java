@@ -72,11 +72,11 @@ public class VitaraMapOverlay {
         container.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         // Size is clamped to at least 1 pixel and offsets to at least 0, so width 0 and x -5 give
         // a 1-pixel-wide view at the left edge.
-        FrameLayout.LayoutParams wvParams = new FrameLayout.LayoutParams(Math.max(width, 1), Math.max(height, 1));
-        wvParams.gravity = Gravity.START | Gravity.TOP;
-        wvParams.leftMargin = Math.max(x, 0);
-        wvParams.topMargin = Math.max(y, 0);
-        webViewParent.addView(container, wvParams);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(width, 1), Math.max(height, 1));
+        params.gravity = Gravity.START | Gravity.TOP;
+        params.leftMargin = Math.max(x, 0);
+        params.topMargin = Math.max(y, 0);
+        webViewParent.addView(container, params);
         slot.container = container;
 
         MapView mv = new MapView(webViewParent.getContext());
