@@ -373,10 +373,10 @@ public class VitaraPlatformPlugin extends Plugin {
         if ("camera".equals(kind)) return Manifest.permission.CAMERA;
         if ("microphone".equals(kind)) return Manifest.permission.RECORD_AUDIO;
         if ("location".equals(kind)) return Manifest.permission.ACCESS_FINE_LOCATION;
-        if ("notifications".equals(kind) && android.os.Build.VERSION.SDK_INT >= 33) {
+        if ("notifications".equals(kind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return Manifest.permission.POST_NOTIFICATIONS;
         }
-        if ("bluetooth".equals(kind) && android.os.Build.VERSION.SDK_INT >= 31) {
+        if ("bluetooth".equals(kind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return Manifest.permission.BLUETOOTH_CONNECT;
         }
         return null;
