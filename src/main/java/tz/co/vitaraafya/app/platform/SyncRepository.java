@@ -21,12 +21,10 @@ import org.json.JSONObject;
 public class SyncRepository {
     private static final String TABLE = "sync_queue";
     private final Context context;
-    private final AuthStore authStore;
     private final DbHelper dbHelper;
 
-    public SyncRepository(Context context) throws IOException, GeneralSecurityException {
+    public SyncRepository(Context context) {
         this.context = context.getApplicationContext();
-        this.authStore = new AuthStore(this.context);
         this.dbHelper = new DbHelper(this.context);
     }
 
@@ -57,8 +55,8 @@ public class SyncRepository {
      * Sends every pending item in one request and reports {sent, pending}. Throws without sending
      * when no session is saved, and with the server's error text when it refuses the batch.
      */
-    public JSONObject flushNow() throws IOException, JSONException {
-        String token = authStore.getToken();
+    public JSONObject flushNow() throws IOException, JSONException, GeneralSecurityException {
+        String token = new AuthStore(context).getToken();
         if (token == null || token.isEmpty()) {
             throw new IOException("Not authenticated");
         }
